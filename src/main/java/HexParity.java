@@ -591,14 +591,14 @@ public static void randomiseGrid()
 		    // While paused, the generation is not advanced: cells are copied into nextCells before
 		    // the swap, so both arrays end up holding the same state.
 		    if (stepping!=0) {
-		      HexLife.column=0;
-		      while (HexLife.column<HexLife.cols) {
+		      HexLife.col=0;
+		      while (HexLife.col<HexLife.cols) {
 		        HexLife.row=0;
 		        while (HexLife.row<HexLife.rows) {
-		          HexLife.nextCells[HexLife.column][HexLife.row]=HexLife.cells[HexLife.column][HexLife.row];
+		          HexLife.nextCells[HexLife.col][HexLife.row]=HexLife.cells[HexLife.col][HexLife.row];
 		          HexLife.row++;
 		        }
-		        HexLife.column++;
+		        HexLife.col++;
 		      }
 		      HexLife.spareCells=HexLife.cells;
 		      HexLife.cells=HexLife.nextCells;
@@ -696,7 +696,7 @@ public static void randomiseGrid()
 	    int kind = commandQueue[i].kind;
 	    switch (kind) {
 	      case commandClear:
-	        HexLife.clear();
+	        HexLife.clearGrid();
 	        break;
 	      case commandRandomise:
 	        randomiseGrid();
@@ -783,7 +783,7 @@ public static void randomiseGrid()
 	
 	public static final void applyGridSize()
 	{
-		HexCanvas.lastCellRadius=-1;
+		HexCanvas.lastCellSize=-1;
 	    HexLife.setSize(gridWidth,gridHeight);
 		resetPattern();
 	}
