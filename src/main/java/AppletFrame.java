@@ -24,6 +24,8 @@ public class AppletFrame extends Frame implements ActionListener {
       show();
       applet.init();
       applet.start();
+      // start() adds its components to a frame already showing, so lay them out again.
+      validate();
       this.addWindowListener(new WindowCloser(this));
    }
    

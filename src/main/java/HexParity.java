@@ -199,7 +199,7 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
 	    ruleChoice.add("fast crystal",3);
 	    ruleChoice.add("slow crystal",4);
 	    ruleChoice.add("snowflake",5);
-	    startChoice.choice.select(startChoice.indexOf(ruleIndex));	
+	    ruleChoice.choice.select(ruleChoice.indexOf(ruleIndex));	
 	    ruleRow.add(ruleChoice.choice);
 
 	    startRow.setBackground(panelColor);
