@@ -326,9 +326,11 @@ public class HexLife {
     neighborDownLeft = cellAt(col + (row & 1) - 1, row - 1);
     neighborDownRight = cellAt(col + (row & 1) - 1, row + 1);
 
-    // A border cell whose six neighbours are all zero becomes 0 without consulting the rule table,
-    // whatever its own value.
+    centerCell = cells[col][row];
+    // A border cell that is 0 with six neighbours all 0 stays 0 under every rule, so the rule
+    // table is skipped.
     if ((
+            centerCell |
             neighborLeft |
             neighborUpLeft |
             neighborUpRight |
@@ -338,7 +340,6 @@ public class HexLife {
          ) == 0) {
             if (nextCells[col][row] != 0) nextCells[col][row] = 0;
     } else {
-      centerCell = cells[col][row];
       computeCell();
     }
    }
