@@ -783,8 +783,9 @@ public static void randomiseGrid()
 	
 	public static final void applyGridSize()
 	{
-		HexCanvas.lastCellSize=-1;
 	    HexLife.setSize(gridWidth,gridHeight);
+		// After setSize, so that a paint already under way cannot take the reset for the old grid.
+		HexCanvas.lastCellSize=-1;
 		resetPattern();
 	}
 	
