@@ -90,6 +90,7 @@ public class HexParityTest {
 
    // Sends a mouse event at the canvas pixel that the canvas maps to cell (x, y).
    static void mouse(int id, int x, int y) throws Exception {
+      waitFor("the canvas fits the grid", HexParityTest::fitted);
       int pixelY = HexCanvas.offsetY;
       while (HexParity.canvas.rowAt(pixelY) >> 1 < y) pixelY++;
       fire(HexParity.canvas, new MouseEvent(HexParity.canvas, id, System.currentTimeMillis(),
@@ -200,6 +201,8 @@ public class HexParityTest {
       drained();
       assertEquals(7, count());
       for (int x = 2; x <= 8; x++) assertEquals(1, HexLife.cells[x][4]);
+      click(HexLife.cols, 4);
+      assertEquals(7, count());
       pick(HexParity.clickChoice, "clear");
       click(5, 4);
       assertEquals(0, HexLife.cells[5][4]);
@@ -211,13 +214,13 @@ public class HexParityTest {
       pick(HexParity.clickChoice, "set");
       click(0, 0);
       int printed = count();
-      assertTrue(printed > 20);
-      for (int x = 0; x < HexLife.cols; x++)
-         for (int y = 0; y < HexLife.rows; y++)
-            if (x > 8 || y > 8) assertEquals(0, HexLife.cells[x][y]);
+      int right = HexLife.cols - 9, bottom = HexLife.rows - 9;
       click(HexLife.cols - 1, HexLife.rows - 1);
       int full = count();
-      assertTrue(HexLife.cells[HexLife.cols - 1][HexLife.rows - 1] == 1 && full > printed);
+      assertTrue(printed > 20 && full > printed && HexLife.cells[HexLife.cols - 1][HexLife.rows - 1] == 1);
+      for (int x = 0; x < HexLife.cols; x++)
+         for (int y = 0; y < HexLife.rows; y++)
+            if (HexLife.cells[x][y] != 0) assertTrue(x + "," + y, (x <= 8 && y <= 8) || (x >= right && y >= bottom));
       pick(HexParity.clickChoice, "randomise");
       click(0, 0);
       assertTrue(count() < full && count() > full - printed);
@@ -249,12 +252,14 @@ public class HexParityTest {
    @Test
    public void resizeTakesXAndYAndFallsBackTo31By32() throws Exception {
       setPaused(true);
-      resize("40", "y");
-      assertEquals(40, HexLife.cols);
-      assertEquals(32, HexLife.rows);
       resize("x", "36");
       assertEquals(31, HexLife.cols);
       assertEquals(36, HexLife.rows);
+      waitFor("the canvas fits the grid", HexParityTest::fitted);
+      // Both sizes fit the same cell size here, so the canvas must refit without a size change.
+      resize("30", "y");
+      assertEquals(30, HexLife.cols);
+      assertEquals(32, HexLife.rows);
       waitFor("the canvas fits the grid", HexParityTest::fitted);
    }
 
@@ -300,13 +305,14 @@ public class HexParityTest {
    @Test
    public void clearRandomiseAndRestartButtons() throws Exception {
       setPaused(true);
+      press(HexParity.clearButton);
       press(HexParity.randomiseButton);
       int random = count();
-      assertTrue(random > 0 && random < HexLife.cols * HexLife.rows / 2);
-      press(HexParity.clearButton);
-      assertEquals(0, count());
+      assertTrue(random > 1 && random < HexLife.cols * HexLife.rows / 2);
       press(HexParity.restartButton);
       assertEquals(1, count());
+      press(HexParity.clearButton);
+      assertEquals(0, count());
    }
 
    @Test
@@ -330,7 +336,6 @@ public class HexParityTest {
 
    // Fills the grid with potato prints; a full grid stays full under parity.
    static void fillGrid() throws Exception {
-      waitFor("the canvas fits the grid", HexParityTest::fitted);
       pick(HexParity.toolChoice, "potato printing");
       pick(HexParity.clickChoice, "set");
       for (int x = 3; x < 24; x += 6)
@@ -361,7 +366,6 @@ public class HexParityTest {
    public void displayCellsDrawsLiveAndDeadCells() throws Exception {
       setPaused(true);
       pick(HexParity.sizeChoice, "31x32 ");
-      waitFor("the canvas fits the grid", HexParityTest::fitted);
       pick(HexParity.toolChoice, "a pencil");
       pick(HexParity.clickChoice, "set");
       press(HexParity.clearButton);
