@@ -334,32 +334,26 @@ public class HexParityTest {
       pick(HexParity.delayChoice, "0");
    }
 
-   // Fills the grid with potato prints; a full grid stays full under parity.
-   static void fillGrid() throws Exception {
-      pick(HexParity.toolChoice, "potato printing");
-      pick(HexParity.clickChoice, "set");
-      for (int x = 3; x < 24; x += 6)
-         for (int y = 3; y < 24; y += 6) click(x, y);
-      assertEquals(24 * 24, count());
-   }
-
    @Test
    public void mutationAndRadiationThinAFullGrid() throws Exception {
       setPaused(true);
       resize("24", "24");
       pick(HexParity.ruleChoice, "parity");
-      fillGrid();
-      pick(HexParity.radiationChoice, "6 ");
-      setPaused(false);
-      waitFor("radiation clears cells", () -> count() < 24 * 24);
-      setPaused(true);
-      pick(HexParity.radiationChoice, "0 ");
-      fillGrid();
-      pick(HexParity.mutationChoice, "very high");
-      setPaused(false);
-      waitFor("mutation re-randomises cells", () -> count() < 24 * 24);
-      setPaused(true);
-      pick(HexParity.mutationChoice, "zero");
+      OptionChoice[] menus = {HexParity.radiationChoice, HexParity.mutationChoice};
+      String[][] labels = {{"6 ", "0 "}, {"very high", "zero"}};
+      for (int i = 0; i < menus.length; i++) {
+         // Potato prints fill the grid, and a full grid stays full under parity.
+         pick(HexParity.toolChoice, "potato printing");
+         pick(HexParity.clickChoice, "set");
+         for (int x = 3; x < 24; x += 6)
+            for (int y = 3; y < 24; y += 6) click(x, y);
+         assertEquals(24 * 24, count());
+         pick(menus[i], labels[i][0]);
+         setPaused(false);
+         waitFor(labels[i][0] + " thins the grid", () -> count() < 24 * 24);
+         setPaused(true);
+         pick(menus[i], labels[i][1]);
+      }
    }
 
    @Test
