@@ -63,9 +63,12 @@ public class HexParityTest {
       EventQueue.invokeAndWait(() -> target.dispatchEvent(event));
    }
 
-   // The runner empties the queue once it has applied every command.
+   // The runner empties the queue once it has applied every command, then may still requeue a
+   // held drag at the last point: wait for its next pass, which swaps the grids, to finish that.
    static void drained() throws Exception {
       waitFor("the runner applies the commands", () -> HexParity.commandCount == 0);
+      int[][] cells = HexLife.cells;
+      waitFor("the runner's next pass", () -> HexLife.cells != cells && HexParity.commandCount == 0);
    }
 
    static void press(Button button) throws Exception {
@@ -115,7 +118,8 @@ public class HexParityTest {
       int before = HexLife.frameCounter;
       HexParity.stepField.setText("1");
       press(HexParity.stepButton);
-      waitFor("one step", () -> HexParity.stepping != 0 && HexLife.frameCounter == before + 1);
+      waitFor("one step", () -> HexParity.stepping != 0 && HexLife.frameCounter == before + 1
+            && HexParity.stepButton.getLabel().equals("Step"));
    }
 
    static void resize(String x, String y) throws Exception {
