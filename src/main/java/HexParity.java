@@ -689,7 +689,9 @@ public static void randomiseGrid()
 	  }
 	}
 	
-	private final static void processCommands()
+	// The event thread queues commands while the runner applies them, so both hold the class lock:
+	// otherwise a command could be lost, or a stale slot from an earlier one applied again.
+	private final static synchronized void processCommands()
 	{
 	  int i = 0;
 	  while (i<commandCount) {
@@ -789,7 +791,7 @@ public static void randomiseGrid()
 		resetPattern();
 	}
 	
-	public final static void enqueue(int kind, int first, int second) 
+	public final static synchronized void enqueue(int kind, int first, int second) 
 	{
 	  // The queue has 32 slots, and a command arriving when it is full is dropped without notice.
 	  if (commandCount<maxCommandCount)
