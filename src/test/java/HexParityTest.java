@@ -91,14 +91,17 @@ public class HexParityTest {
       }
    }
 
-   // Sends a mouse event at the canvas pixel that the canvas maps to cell (x, y).
+   // Sends a mouse event at the canvas pixel that the canvas maps to cell (x, y). The pixel is found
+   // on the event thread, where the canvas' paint sets its offsets in two steps.
    static void mouse(int id, int x, int y) throws Exception {
       waitFor("the canvas fits the grid", HexParityTest::fitted);
-      int pixelY = HexCanvas.offsetY;
-      while (HexParity.canvas.rowAt(pixelY) >> 1 < y) pixelY++;
-      fire(HexParity.canvas, new MouseEvent(HexParity.canvas, id, System.currentTimeMillis(),
-            id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
-            HexCanvas.offsetX + 2 * x * HexLife.halfCell, pixelY, 1, false, MouseEvent.BUTTON1));
+      EventQueue.invokeAndWait(() -> {
+         int pixelY = HexCanvas.offsetY;
+         while (HexParity.canvas.rowAt(pixelY) >> 1 < y) pixelY++;
+         HexParity.canvas.dispatchEvent(new MouseEvent(HexParity.canvas, id, System.currentTimeMillis(),
+               id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+               HexCanvas.offsetX + 2 * x * HexLife.halfCell, pixelY, 1, false, MouseEvent.BUTTON1));
+      });
    }
 
    static void click(int x, int y) throws Exception {
