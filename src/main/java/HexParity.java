@@ -35,7 +35,7 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
 
 	public static int delayMs = 0;	// delay between frame renders in milliseconds
 
-	public static int commandCount = 0; // read by runner thread
+	public static volatile int commandCount = 0; // read by runner thread outside the lock, so volatile
 	public static int clickMode = 4;
 	public static CommandEntry[] commandQueue;
 	
@@ -739,16 +739,18 @@ public static void randomiseGrid()
 	      	try
 	      	{
 	      		gridWidth=(Integer.valueOf(widthString)).intValue();
+	      		if (gridWidth<1) throw new NumberFormatException(widthString);
 	      	}
 	      	catch (Exception e) 
 	      	{
-	      		// A width that fails to parse falls back to 31, and a height to 32 below.
+	      		// A width that fails to parse or is below 1 falls back to 31, and a height to 32 below.
 	      		gridWidth=31;
 	      	}
 	      	String heightString=heightField.getText();
 	      	try
 	      	{
 	      		gridHeight=(Integer.valueOf(heightString)).intValue();
+	      		if (gridHeight<1) throw new NumberFormatException(heightString);
 	      	}
 	      	catch (Exception e) 
 	      	{
