@@ -267,11 +267,11 @@ public class HexParityTest {
       resize("30", "y");
       assertEquals(30, HexLife.cols);
       assertEquals(32, HexLife.rows);
+      waitFor("the canvas fits the grid", HexParityTest::fitted);
       // A size below 1 falls back the same way, and the runner keeps going.
       resize("0", "-1");
       assertEquals(31, HexLife.cols);
       assertEquals(32, HexLife.rows);
-      waitFor("the canvas fits the grid", HexParityTest::fitted);
    }
 
    @Test
