@@ -52,19 +52,11 @@ public class HexLife {
    
    public static int paletteSize = 512;
    public static Color[] palette;
-   static {
-      Color defaultColor = Color.black, cellColor = Color.black;
-      new Color(240,232,255);
-   }
    public static int mode = 0;
    
    public static void init(int width, int height) {
       int i;
 
-      int[] offset0 = new int[6], offset1 = new int[6];
-      int[] offsetX = new int[4], offsetY = new int[4];
-      int[] offset3 = new int[3], offset4 = new int[3];
-      
       spawnRate = -1;
       setSize(width, height);
       
@@ -78,7 +70,6 @@ public class HexLife {
                                 (i & 448) / 2);
       }
       
-      int[] light = new int[256], dark = new int[256];
       offsetA = new int[16];
       offsetA[1] = 8;
       offsetA[2] = 32;
@@ -206,8 +197,6 @@ public class HexLife {
       
       cells = new int[cols][rows];
       nextCells = new int[cols][rows];
-      int[][] borderCanvas = new int[cols+1][rows+1];
-      int[][] tempCanvas = new int[cols][rows];
       
       for (int x=0; x<cols; x++) {
          for (int y=0; y<rows; y++) {
@@ -231,29 +220,20 @@ public class HexLife {
       hexHeightMinus1 = hexHeight - 1;
       if (usesStagger() != 0) {
          pixelSpan = hexHeight;
-         int offsetChooser = hexHeightMinus1;
          halfSpanA = hexHeight >>> 1;
          halfSpanB = (hexHeight >>> 1) - 1;
-         int temp = hexHeight >>> 2;
-         int templessOne = (hexHeight >>> 2) - 1;
       } else {
          pixelSpan = cellSize;
-         int offsetChooser = cellSizeMinus1;
          halfSpanA = halfCell;
          halfSpanB = halfCellMinus1;
-         int temp = quarterCell;
-         int templessOne = quarterCellMinus1;
       }
       // Below 3 pixels the one-pixel insets are dropped so tiny hexagons keep some extent.
       if (cellSize < 3) cellSizeMinus1 = cellSize;
       if (halfCell < 3) halfCellMinus1++;
-      if (pixelSpan < 3) { int spanCopy = pixelSpan; }
       if (halfSpanA < 3) halfSpanB++;
       if (halfCell < 1) halfCell = 1;
       // This clamp comes after the derived values were computed from the unclamped size.
       if (cellSize < 1) cellSize = 1;
-      int bufferWidth = cols * cellSize;
-      int bufferHeight = rows * cellSize;
    }
 
 
