@@ -165,8 +165,6 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
 	    showRow = new Panel();
 	    mutationRow = new Panel();
 	    radiationRow = new Panel();
-	    new Panel();
-	    new Panel();
 	    generationRow = new Panel();
 	    timeRow = new Panel();
 	    randomiseRow = new Panel();
@@ -178,9 +176,6 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
 	    proportionRow = new Panel();
 	    resizeRow = new Panel();
 	    delayRow = new Panel();
-	    new Panel();
-	    new Panel();
-	    new Panel();
 	    spacerRowA = new Panel();
 	    spacerRowB = new Panel();
 	    spacerRowC = new Panel();
@@ -189,7 +184,6 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
 		footerSpacer.setBackground(gridColor);
 		controlPanel.setBackground(Color.lightGray);
 		bottomPanel.setBackground(Color.lightGray);
-		startChoice = new OptionChoice(this);
 
 	    ruleRow.add(new Label("Rule:",Label.RIGHT));
 	    ruleChoice = new OptionChoice(this);
@@ -414,16 +408,14 @@ public class HexParity extends Applet implements ActionListener, ItemListener, R
     sizeRow.add(sizeLabel); 
 
     int sizeValue = 8;
-    String string1;
-	string1="";
     // Labels read "(n-1)xn" with value n: 8 gives "7x8 " and 256 gives "255x256 ", matching how
     // the runner thread applies the value.
-    sizeChoice.add(""+(sizeValue-1)+"x"+sizeValue+" "+string1,sizeValue);
-    sizeChoice.add(""+(sizeValue*2-1)+"x"+sizeValue*2+" "+string1,sizeValue*2);
-    sizeChoice.add(""+(sizeValue*4-1)+"x"+sizeValue*4+" "+string1,sizeValue*4);
-    sizeChoice.add(""+(sizeValue*8-1)+"x"+sizeValue*8+" "+string1,sizeValue*8);
-    sizeChoice.add(""+(sizeValue*16-1)+"x"+sizeValue*16+" "+string1,sizeValue*16);
-    sizeChoice.add(""+(sizeValue*32-1)+"x"+sizeValue*32+" "+string1,sizeValue*32);
+    sizeChoice.add(""+(sizeValue-1)+"x"+sizeValue+" ",sizeValue);
+    sizeChoice.add(""+(sizeValue*2-1)+"x"+sizeValue*2+" ",sizeValue*2);
+    sizeChoice.add(""+(sizeValue*4-1)+"x"+sizeValue*4+" ",sizeValue*4);
+    sizeChoice.add(""+(sizeValue*8-1)+"x"+sizeValue*8+" ",sizeValue*8);
+    sizeChoice.add(""+(sizeValue*16-1)+"x"+sizeValue*16+" ",sizeValue*16);
+    sizeChoice.add(""+(sizeValue*32-1)+"x"+sizeValue*32+" ",sizeValue*32);
     sizeChoice.choice.select(sizeChoice.indexOf(32));
     sizeChoice.choice.select(sizeChoice.indexOf(gridWidth));    
     
@@ -529,13 +521,12 @@ public static void randomiseGrid()
 			// Letters map to '@'-relative codes, so 'A' is 1 and 'K' is 11. The code picks both
 			// the cell value and the direction of the next move.
 			int patternDirection=(pattern.charAt(patternIndex))-'@';
-			int copyPatternDirection=patternDirection;
 			// The code is read from the mirrored position, so the last character pairs with the
 			// first.
 			scratch=(pattern.charAt((patternLength-patternIndex)-1))-'@';
 			if ((i>=0)&&(i<HexLife.cols)&&(j>=0)&&(j<HexLife.rows))
 				HexLife.cells[i][j] = (HexLife.offsetD[scratch] | patternDirection)&1;
-			switch (copyPatternDirection) 
+			switch (patternDirection) 
 			{
 			case 1:
 			case 4:
@@ -868,7 +859,6 @@ public static void randomiseGrid()
 	public final void actionPerformed(ActionEvent event)
 	{
 		String actionCommand=event.getActionCommand();
-	  event.getSource();
 		if (actionCommand.equals("Restart"))
 		  enqueue(commandRestart,0,0);
 		else if (actionCommand.equals("Randomise"))
