@@ -282,11 +282,11 @@ public class HexLife {
                // and 1..rows-2. Odd rows sit half a cell right, so each adjacent row's two
                // neighbours are col+(row&1) and col+(row&1)-1.
                neighborLeft = cells[col-1][row];
-               neighborUpLeft = cells[col + (row & 1)][row - 1];
-               neighborUpRight = cells[col + (row & 1)][row + 1];
+               neighborUpRight = cells[col + (row & 1)][row - 1];
+               neighborDownRight = cells[col + (row & 1)][row + 1];
                neighborRight = cells[col+1][row];
-               neighborDownLeft = cells[col + (row & 1) - 1][row - 1];
-               neighborDownRight = cells[col + (row & 1) - 1][row + 1];
+               neighborUpLeft = cells[col + (row & 1) - 1][row - 1];
+               neighborDownLeft = cells[col + (row & 1) - 1][row + 1];
                centerCell = cells[col][row];
                computeCell();
             }
@@ -301,10 +301,10 @@ public class HexLife {
    public static final void updateCell() {
     neighborLeft = cellAt(col-1, row);
     neighborRight = cellAt(col+1, row);
-    neighborUpLeft = cellAt(col + (row & 1), row - 1);
-    neighborUpRight = cellAt(col + (row & 1), row + 1);
-    neighborDownLeft = cellAt(col + (row & 1) - 1, row - 1);
-    neighborDownRight = cellAt(col + (row & 1) - 1, row + 1);
+    neighborUpRight = cellAt(col + (row & 1), row - 1);
+    neighborDownRight = cellAt(col + (row & 1), row + 1);
+    neighborUpLeft = cellAt(col + (row & 1) - 1, row - 1);
+    neighborDownLeft = cellAt(col + (row & 1) - 1, row + 1);
 
     centerCell = cells[col][row];
     // A border cell that is 0 with six neighbours all 0 stays 0 under every rule, so the rule
