@@ -82,24 +82,23 @@ public class HexCanvas extends Canvas implements MouseListener, MouseMotionListe
    
    public final void mouseReleased(MouseEvent m) {
       HexParity.dragging = 0;
-      // Event codes are 1 for press or release, 2 for drag and 3 for enter.
-      HexParity.enqueue(1, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
+      HexParity.enqueue(HexParity.commandTouch, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
    }
    
    public final void mousePressed(MouseEvent m) {
       HexParity.dragging = 1;
-      HexParity.enqueue(1, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
+      HexParity.enqueue(HexParity.commandTouch, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
    }
    
    public final void mouseDragged(MouseEvent m) {
-      HexParity.enqueue(2, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
+      HexParity.enqueue(HexParity.commandDraw, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
    }
    
    public final void mouseClicked(MouseEvent m) {
    }
 
    public final void mouseEntered(MouseEvent m) {
-      HexParity.enqueue(3, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
+      HexParity.enqueue(HexParity.commandDrag, ((m.getX() - offsetX) / HexLife.halfCell), rowAt(m.getY()));
    }
    
    public final void mouseExited(MouseEvent m) {

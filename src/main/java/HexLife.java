@@ -60,11 +60,11 @@ public class HexLife {
       spawnRate = -1;
       setSize(width, height);
       
-      palette = new Color[512];
+      palette = new Color[paletteSize];
       palette[0] = new Color(64,64,64);
       // Bits 0-2, 3-5 and 6-8 of the index scale red, green and blue, so 511 gives (224,224,224).
       // Index 0 is set apart as dark grey. Drawing uses only 0 and 511.
-      for (i=1; i<512; i++) {
+      for (i=1; i<paletteSize; i++) {
          palette[i] = new Color((i & 7) * 32,
                                 (i & 56) * 4,
                                 (i & 448) / 2);

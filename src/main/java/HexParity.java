@@ -18,9 +18,9 @@ import java.util.Random;
 public class HexParity extends Applet implements ActionListener, ItemListener, Runnable 
 {
 	// Commands passed from the event thread to the runner thread
-	private static final int commandTouch = 1;
-	private static final int commandDraw = 2;
-	private static final int commandDrag = 3;
+	public static final int commandTouch = 1;
+	public static final int commandDraw = 2;
+	public static final int commandDrag = 3;
 	private static final int commandRestart = 4;
 	private static final int commandNewGridSize = 5;
 	private static final int commandClear = 6;
