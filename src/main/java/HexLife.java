@@ -343,10 +343,7 @@ public class HexLife {
    }
    
    public static final void copyCells() {
-      int tempCols = (cols == 1 ? 1 : 0);
-      int tempRows = (rows == 1 ? 1 : 0);
-
-      if (((tempCols & tempRows) == 0)) {
+      if (!(cols == 1 && rows == 1)) {
          if (rows == 1) {
             col = 0;
             while(col < cols) {
